@@ -45,7 +45,7 @@ public class RunTTLWS {
     public final static String ROMANIAN = "ro";
     public final static String FRENCH = "fr";
     
-	public final static  String TTLEndPoint = "http://ws.ttl.example:8080/pdk/ttlws";
+	public final static  String TTLEndPoint = System.getProperty("ttl.endpoint", "http://ws.ttl.example:8080/pdk/ttlws");
     
 	private String runLanguage;	
 	
