@@ -141,12 +141,12 @@ public class RunTTLWS {
             SOAPFactory fact = SOAPFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
             // The operation element is named after method, and the reply is looked up under method
             // + "Response".
-            SOAPElement sentsplitelem = fact.createElement(fact.createName(method, "", "http://ws.ttl.example/pdk/ttlws"));
+            SOAPElement methodelem = fact.createElement(fact.createName(method, "", "http://ws.ttl.example/pdk/ttlws"));
             SOAPElement instrelem = fact.createElement(fact.createName("instr", "", "http://www.w3.org/2001/XMLSchema-instance"));
             instrelem.addAttribute(fact.createName("type", "xsi", ""), "xsd:string");
             instrelem.addTextNode(inputtext);
-            sentsplitelem.addChildElement(instrelem);
-            reqBody.addChildElement(sentsplitelem);
+            methodelem.addChildElement(instrelem);
+            reqBody.addChildElement(methodelem);
         }
         catch(SOAPException e){
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class RunTTLWS {
      */
     public String callTTLWebService(String method, String inputtext)
     {
-        String sentencesplits = "";
+        String returntext = "";
         SOAPConnectionFactory factory = null;
         try
         {
@@ -253,16 +253,16 @@ public class RunTTLWS {
             SOAPBody reqBody = reqEnv.getBody();
             // create again a body element in order to build the request
             SOAPFactory fact = SOAPFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
-            SOAPElement sentsplitelem = fact.createElement(fact.createName(method, "", "http://ws.ttl.example/pdk/ttlws"));
+            SOAPElement methodelem = fact.createElement(fact.createName(method, "", "http://ws.ttl.example/pdk/ttlws"));
             SOAPElement langelem = fact.createElement(fact.createName("lang", "", "http://www.w3.org/2001/XMLSchema-instance"));
             SOAPElement instrelem = fact.createElement(fact.createName("instr", "", "http://www.w3.org/2001/XMLSchema-instance"));
             langelem.addAttribute(fact.createName("type", "xsi", ""), "xsd:string");
             instrelem.addAttribute(fact.createName("type", "xsi", ""), "xsd:string");
             langelem.addTextNode(this.runLanguage);
             instrelem.addTextNode(inputtext);
-            sentsplitelem.addChildElement(langelem);
-            sentsplitelem.addChildElement(instrelem);
-            reqBody.addChildElement(sentsplitelem);
+            methodelem.addChildElement(langelem);
+            methodelem.addChildElement(instrelem);
+            reqBody.addChildElement(methodelem);
         }
         catch(SOAPException e){
             e.printStackTrace();
@@ -291,7 +291,7 @@ public class RunTTLWS {
                 // Unlike callTTLConversion, which takes any child, this needs the reply element to
                 // be named method + "Return".
                 XPathExpression expr = xpath.compile("/Envelope/Body/" + method + "Response/" + method + "Return");
-                sentencesplits = expr.evaluate(doc);
+                returntext = expr.evaluate(doc);
             }
             catch(SAXException e){
                 e.printStackTrace();
@@ -306,7 +306,7 @@ public class RunTTLWS {
                 e.printStackTrace();
             }
         }
-        return sentencesplits;
+        return returntext;
     }
     
     /**
