@@ -327,8 +327,8 @@ public class RunTTLWS {
         catch(IOException e){
             e.printStackTrace();
         }
-        String mXMLString = new String(out.toByteArray());
-        System.out.println(mXMLString);
-        return mXMLString;
+        String xmlString = new String(out.toByteArray());
+        System.out.println(xmlString);
+        return xmlString;
     }
 }
