@@ -29,8 +29,9 @@ import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
 /**
- * Client for the TTL SOAP service. Every call opens a new connection to TTLEndPoint. Caught
- * failures are only printed as stack traces, so callers get "" instead of an exception.
+ * Client for the TTL SOAP service. Every call opens a new connection to TTLEndPoint and closes it
+ * after the call. Caught failures are only printed as stack traces, so callers get "" instead of an
+ * exception.
  */
 public class RunTTLWS {
     public final static String callSentenceSplitter = "SentenceSplitter";
@@ -159,6 +160,16 @@ public class RunTTLWS {
         catch(SOAPException e){
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                soapcon.close();
+            }
+            catch(SOAPException e){
+                e.printStackTrace();
+            }
+        }
 
         if(response != null)
         {
@@ -274,6 +285,16 @@ public class RunTTLWS {
         }
         catch(SOAPException e){
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                soapcon.close();
+            }
+            catch(SOAPException e){
+                e.printStackTrace();
+            }
         }
 
         if(response != null)
