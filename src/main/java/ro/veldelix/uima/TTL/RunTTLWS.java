@@ -30,8 +30,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Client for the TTL SOAP service. Every call opens a new connection to TTLEndPoint and closes it
- * after the call. Caught failures are only printed as stack traces, so callers get "" instead of an
- * exception.
+ * after the call. A call that fails throws RuntimeException; other caught failures are only printed
+ * as stack traces, so callers get "" instead of an exception.
  */
 public class RunTTLWS {
     public final static String callSentenceSplitter = "SentenceSplitter";
@@ -83,8 +83,8 @@ public class RunTTLWS {
 	
     /**
      * Sends only instr, with no language. Returns the string value of the first child element of
-     * <method>Response. Returns "" if the call throws SOAPException or the reply cannot be parsed
-     * or evaluated.
+     * <method>Response. Throws RuntimeException if the call fails, and returns "" if the reply
+     * cannot be parsed or evaluated.
      */
     public String callTTLConversion(String method, String inputtext)
     {
@@ -158,7 +158,7 @@ public class RunTTLWS {
             response = soapcon.call(request, endpoint);
         }
         catch(SOAPException e){
-            e.printStackTrace();
+            throw new RuntimeException("RunTTLWS::callTTLConversion: " + method + " call failed", e);
         }
         finally
         {
@@ -209,8 +209,8 @@ public class RunTTLWS {
     
     /**
      * Sends lang (the normalized "en", "ro" or "fr") before instr. Returns the text of
-     * <method>Return inside <method>Response. Returns "" if the call throws SOAPException or
-     * parsing or evaluation fails.
+     * <method>Return inside <method>Response. Throws RuntimeException if the call fails, and
+     * returns "" if parsing or evaluation fails.
      */
     public String callTTLWebService(String method, String inputtext)
     {
@@ -284,7 +284,7 @@ public class RunTTLWS {
             response = soapcon.call(request, endpoint);
         }
         catch(SOAPException e){
-            e.printStackTrace();
+            throw new RuntimeException("RunTTLWS::callTTLWebService: " + method + " call failed", e);
         }
         finally
         {
